@@ -33,6 +33,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import com.google.zxing.integration.android.IntentIntegrator
+import com.journeyapps.barcodescanner.CaptureActivity
 import com.vellevio.android.afwprovisioning.ViewIds.Id
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -150,7 +152,7 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
     }
 
     private fun setupDrawer() {
-        supportActionBar?.a("")
+        supportActionBar?.setTitle("")
 
         drawerToggle = ActionBarDrawerToggle(
             this,
@@ -160,9 +162,9 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
             R.string.app_close
         )
 
-        (findCachedView(Id.drawer) as DrawerLayout).a(drawerToggle)
+        (findCachedView(Id.drawer) as DrawerLayout).addDrawerListener(drawerToggle)
 
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The getColor overload that takes a theme exists only from API 23 onward.
         val color = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -170,7 +172,7 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
         } else {
             ColorDrawable(resources.getColor(R.color.color_primary))
         }
-        supportActionBar?.a(color)
+        supportActionBar?.setBackgroundDrawable(color)
     }
 
     private fun setupNavigationCopyright() {
@@ -178,14 +180,14 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
 
         // add copyright notice
         item = (findCachedView(Id.navigation) as NavigationView).menu.findItem(R.id.navigation_copyright)
-        val copyrightView = item.actionView
-        val copyrightText = copyrightView.findViewById<TextView>(Id.copyright_text)
+        val copyrightView = item.actionView!!
+        val copyrightText = copyrightView.findViewById<TextView>(Id.copyright_text)!!
         copyrightText.text = this.getString(R.string.copyright, getString(R.string.year))
 
         // add version
         item = (findCachedView(Id.navigation) as NavigationView).menu.findItem(R.id.navigation_copyright_version)
-        val versionInfo = item.actionView
-        val versionInfoText = versionInfo.findViewById<TextView>(Id.copyright_version)
+        val versionInfo = item.actionView!!
+        val versionInfoText = versionInfo.findViewById<TextView>(Id.copyright_version)!!
         versionInfoText.text = getVersionString(this)
     }
 
@@ -212,7 +214,7 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
                         // returns.
                         openUrl(
                             context = this@MainActivity,
-                            url = data!!.getStringExtra("extraURL")
+                            url = data!!.getStringExtra("extraURL")!!
                         )
                     }
                 }
@@ -295,7 +297,7 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
 
     fun findCachedView(id: Int): View {
         // The first lookup per id is stored and reused for the life of the activity.
-        return viewCache.getOrPut(id, { findViewById(id) })
+        return viewCache.getOrPut(id, { findViewById<View>(id)!! })
     }
 
     /* Implementation of NFC code */
@@ -368,8 +370,8 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
         // reading result from barcode scanner activity
         if (requestCode == 49374) {
             if (resultCode == RESULT_OK) {
-                val result = com.a.a.e.a.a_2.a(requestCode, resultCode, intent)
-                val contents = result.a()
+                val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent)
+                val contents = result.contents
                 // set QR code result contents to EditText component
                 (findCachedView(Id.et_address) as EditText).setText(contents)
                 try {
@@ -458,12 +460,12 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
 
         (findCachedView(Id.btn_scan_qr_code) as Button).setOnClickListener {
             // initiate scan with our custom scanner
-            val scanIntegrator = com.a.a.e.a.a_2(this)
-            scanIntegrator.a(CaptureActivity::class.java)
-            scanIntegrator.a(com.a.a.e.a.a_2.c)
-            scanIntegrator.a(true)
-            scanIntegrator.a(resources.getString(R.string.qrscanning_prompt_text))
-            scanIntegrator.c()
+            val scanIntegrator = IntentIntegrator(this)
+            scanIntegrator.setCaptureActivity(CaptureActivity::class.java)
+            scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
+            scanIntegrator.setOrientationLocked(true)
+            scanIntegrator.setPrompt(resources.getString(R.string.qrscanning_prompt_text))
+            scanIntegrator.initiateScan()
         }
 
         (findCachedView(Id.et_address) as EditText).setText(

@@ -3,7 +3,6 @@ package com.vellevio.android.afwprovisioning;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -26,7 +25,7 @@ public final class PrefsManager {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
 
