@@ -211,11 +211,14 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
                         }
                         result.await()
                         // followRedirect always returns an intent, so data is set once await
-                        // returns.
-                        openUrl(
-                            context = this@MainActivity,
-                            url = data!!.getStringExtra("extraURL")!!
-                        )
+                        // returns. The link is opened on the main thread, where openUrl can show
+                        // its toast.
+                        runOnUiThread {
+                            openUrl(
+                                context = this@MainActivity,
+                                url = data!!.getStringExtra("extraURL")!!
+                            )
+                        }
                     }
                 }
 
@@ -395,6 +398,10 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
                     // in.
                     val outBytes = Base64.encode(inBytes, Base64.URL_SAFE + Base64.NO_PADDING + Base64.NO_WRAP)
                     checksum = String(outBytes, Charsets.UTF_8)
+                    // Stored so that onCreate restores them and a message can be sent without
+                    // scanning again.
+                    PrefsManager.obtain(this).putString("Url", (findCachedView(Id.et_address) as EditText).text.toString())
+                    PrefsManager.obtain(this).putString("Checksum", checksum)
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -471,7 +478,7 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
         (findCachedView(Id.et_address) as EditText).setText(
             PrefsManager.obtain(this).getString("Url", "")
         )
-        wifiSsid = PrefsManager.obtain(this).getString("SSID", "")
+        wifiSsid = PrefsManager.obtain(this).getString("SSID", null)
         wifiPassword = PrefsManager.obtain(this).getString("Password", "")
         // The saved checksum is restored so a message can be sent without scanning again.
         checksum = PrefsManager.obtain(this).getString("Checksum", "")
