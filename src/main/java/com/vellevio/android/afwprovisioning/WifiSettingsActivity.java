@@ -46,11 +46,8 @@ public class WifiSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            // Only the password length decides here: eight or more characters enable save, seven
-            // or fewer disable it. The SSID and the spinner are not checked until updateSaveButton
-            // runs again.
-            boolean shouldBeEnabled = charSequence.length() > 7;
-            setSaveEnabled(shouldBeEnabled);
+            // A password edit recomputes the whole form, so an SSID and a type stay required.
+            updateSaveButton();
         }
 
         @Override
@@ -65,8 +62,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            // Any SSID edit recomputes the whole form, which overrides whatever the password
-            // watcher last set.
+            // Any SSID edit recomputes the whole form.
             updateSaveButton();
         }
 
