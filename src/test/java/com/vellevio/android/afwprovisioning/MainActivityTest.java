@@ -60,19 +60,19 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Reads the message as the receiving device does: an object stream holding Properties. */
-    static Properties readMessage(NdefMessage message) throws IOException {
+    /**
+     * Asks for the message as the NFC stack does when a device is touched, and reads it as the
+     * receiving device does: one MIME record holding Properties in an object stream.
+     */
+    static Properties message(NfcAdapter.CreateNdefMessageCallback callback) throws IOException {
+        NfcEvent event = ReflectionHelpers.callConstructor(NfcEvent.class,
+                ClassParameter.from(NfcAdapter.class, null), ClassParameter.from(byte.class, (byte) 0));
+        NdefMessage message = callback.createNdefMessage(event);
         assertEquals(1, message.getRecords().length);
         assertEquals("application/com.android.managedprovisioning", message.getRecords()[0].toMimeType());
         Properties properties = new Properties();
         properties.load(new ObjectInputStream(new ByteArrayInputStream(message.getRecords()[0].getPayload())));
         return properties;
-    }
-
-    static Properties message(MainActivity activity) throws IOException {
-        NfcEvent event = ReflectionHelpers.callConstructor(NfcEvent.class,
-                ClassParameter.from(NfcAdapter.class, null), ClassParameter.from(byte.class, (byte) 0));
-        return readMessage(activity.createNdefMessage(event));
     }
 
     @Test

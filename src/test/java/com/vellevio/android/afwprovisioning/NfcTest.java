@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.nfc.NfcEvent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Properties;
 
@@ -60,9 +57,7 @@ public class NfcTest {
 
         NfcAdapter.CreateNdefMessageCallback callback = shadowOf(adapter).getNdefPushMessageCallback();
         assertSame(activity, callback);
-        NfcEvent event = ReflectionHelpers.callConstructor(NfcEvent.class,
-                ClassParameter.from(NfcAdapter.class, adapter), ClassParameter.from(byte.class, (byte) 0x11));
-        Properties message = MainActivityTest.readMessage(callback.createNdefMessage(event));
+        Properties message = MainActivityTest.message(callback);
         assertEquals("com.vellevio.android.corp",
                 message.getProperty("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME"));
         assertEquals("https://www.example.com/admin.apk",
