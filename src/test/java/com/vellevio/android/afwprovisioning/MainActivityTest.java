@@ -92,14 +92,17 @@ public class MainActivityTest {
 
     // Drawer links
 
+    private static Menu links(MainActivity activity) {
+        return ((NavigationView) activity.findViewById(R.id.navigation)).getMenu();
+    }
+
     @Test
     public void drawerLinkOpensWithActionViewAndClosesTheDrawer() {
         MainActivity activity = start();
         DrawerLayout drawer = activity.findViewById(R.id.drawer);
         drawer.openDrawer(GravityCompat.START, false);
 
-        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu()
-                .performIdentifierAction(R.id.navigation_imprint, 0);
+        links(activity).performIdentifierAction(R.id.navigation_imprint, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer.computeScroll(); // Robolectric draws no frames: run the closing slide's last step
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,7 +118,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         RedirectingConnection.location = "https://www.example.com/privacy-2019";
         MainActivity activity = start();
-        Menu links = ((NavigationView) activity.findViewById(R.id.navigation)).getMenu();
+        Menu links = links(activity);
 
         links.performIdentifierAction(R.id.navigation_about, 0);
         assertEquals(1, ShadowToast.shownToastCount());
@@ -174,8 +177,7 @@ public class MainActivityTest {
     private static Intent dataProtectionOpens(String location) {
         RedirectingConnection.location = location;
         MainActivity activity = start();
-        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu()
-                .performIdentifierAction(R.id.navigation_data_protection, 0);
+        links(activity).performIdentifierAction(R.id.navigation_data_protection, 0);
         ShadowActivity shadow = shadowOf(activity);
         Intent opened = null;
         for (int i = 0; i < 100 && opened == null; i++) {
