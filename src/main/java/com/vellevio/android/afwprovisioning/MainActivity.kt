@@ -414,6 +414,8 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
 
                     // Log error message for debugging purpose
                     Log.e(TAG, "" + e.message)
+                    // nothing was scanned, so the UI stays as it is
+                    return
                 }
 
                 // make UI changes to inform user, that data is scanned

@@ -41,10 +41,11 @@ public final class PrefsManager {
                     currentInstance = PrefsManager.getInstance();
                     if (currentInstance == null) {
                         PrefsManager newInstance = new PrefsManager();
-                        PrefsManager.setInstance(newInstance);
                         // Uses the application context so no Activity is retained, and later calls
                         // ignore their context. Mode 0 is Context.MODE_PRIVATE.
                         PrefsManager.setPreferences(context.getApplicationContext().getSharedPreferences(PrefsManager.getPrefsName(), 0));
+                        // Published after the preferences, so a thread that sees the instance sees them too.
+                        PrefsManager.setInstance(newInstance);
                         currentInstance = newInstance;
                     }
                 }
