@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
                 // Reading the response code makes the connection fetch the response, so the header
                 // fields are available.
                 conn.responseCode
-                var hdr = conn.headerFields
+                val hdr = conn.headerFields
                 if (hdr != null && hdr.keys.contains("Location")) {
                     val tmp = hdr["Location"]
                     if (tmp != null && tmp.isNotEmpty()) {
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The getColor overload that takes a theme exists only from API 23 onward.
-        val color = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val color = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ColorDrawable(resources.getColor(R.color.color_primary, null))
         } else {
             ColorDrawable(resources.getColor(R.color.color_primary))
@@ -193,11 +193,9 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
 
     private fun setupNavigationListener() {
         (findCachedView(Id.navigation) as NavigationView).setNavigationItemSelectedListener { menuItem ->
-            var url: String
             when (menuItem.itemId) {
                 R.id.navigation_about -> {
-                    url = getString(R.string.link_about)
-                    openUrl(context = this, url = url)
+                    openUrl(context = this, url = getString(R.string.link_about))
                 }
 
                 R.id.navigation_data_protection -> {
@@ -223,13 +221,11 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
                 }
 
                 R.id.navigation_help -> {
-                    url = getString(R.string.link_help)
-                    openUrl(context = this, url = url)
+                    openUrl(context = this, url = getString(R.string.link_help))
                 }
 
                 R.id.navigation_imprint -> {
-                    url = getString(R.string.link_imprint)
-                    openUrl(context = this, url = url)
+                    openUrl(context = this, url = getString(R.string.link_imprint))
                 }
 
                 else -> {
@@ -371,7 +367,7 @@ class MainActivity : AppCompatActivity(), NfcAdapter.CreateNdefMessageCallback {
         super.onActivityResult(requestCode, resultCode, intent)
 
         // reading result from barcode scanner activity
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent)
                 val contents = result.contents
