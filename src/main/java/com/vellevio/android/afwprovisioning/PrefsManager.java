@@ -14,7 +14,7 @@ public final class PrefsManager {
 
     private static SharedPreferences preferences;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * volatile so the unlocked first read in obtain sees a fully constructed instance.
      */
@@ -23,10 +23,6 @@ public final class PrefsManager {
 
     public final static class Companion {
         private Companion() {
-        }
-
-        public Companion(Object marker) {
-            this();
         }
 
         @SuppressWarnings("GlobalVariableInitialization")
@@ -42,8 +38,8 @@ public final class PrefsManager {
                     if (currentInstance == null) {
                         PrefsManager newInstance = new PrefsManager();
                         // Uses the application context so no Activity is retained, and later calls
-                        // ignore their context. Mode 0 is Context.MODE_PRIVATE.
-                        PrefsManager.setPreferences(context.getApplicationContext().getSharedPreferences(PrefsManager.getPrefsName(), 0));
+                        // ignore their context.
+                        PrefsManager.setPreferences(context.getApplicationContext().getSharedPreferences(PrefsManager.getPrefsName(), Context.MODE_PRIVATE));
                         // Published after the preferences, so a thread that sees the instance sees them too.
                         PrefsManager.setInstance(newInstance);
                         currentInstance = newInstance;
@@ -83,24 +79,11 @@ public final class PrefsManager {
         Intrinsics.checkParameterIsNotNull(stringValue, "stringValue");
         // With no preferences set, the write is dropped without any error.
         if (preferences != null) {
-            SharedPreferences currentPreferences = preferences;
-            SharedPreferences.Editor editor;
-
-            if (currentPreferences != null) {
-                editor = currentPreferences.edit();
-            } else {
-                editor = null;
-            }
-
-            if (editor != null) {
-                editor.putString(key, stringValue);
-            }
-
-            if (editor != null) {
-                // commit writes synchronously on the calling thread, and its success result is
-                // ignored.
-                editor.commit();
-            }
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString(key, stringValue);
+            // commit writes synchronously on the calling thread, and its success result is
+            // ignored.
+            editor.commit();
         }
     }
 
@@ -111,17 +94,13 @@ public final class PrefsManager {
      */
     public final String getString(String key, String defaultValue) {
         Intrinsics.checkParameterIsNotNull(key, "key");
-        SharedPreferences currentPreferences = preferences;
-        String result;
-
-        if (currentPreferences != null) {
-            result = currentPreferences.getString(key, defaultValue);
+        if (preferences != null) {
+            String result = preferences.getString(key, defaultValue);
             if (result != null) {
                 return result;
             }
         }
-        result = defaultValue;
 
-        return result;
+        return defaultValue;
     }
 }
