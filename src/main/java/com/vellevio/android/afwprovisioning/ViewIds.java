@@ -7,7 +7,7 @@ package com.vellevio.android.afwprovisioning;
 public final class ViewIds {
 
     // Values rise by one per entry in name order, from 2131230720 for ALT to 2131230947 for
-    // zxing_viewfinder_view. There are no gaps or repeats once the static block fills its fields.
+    // zxing_viewfinder_view, with no gaps or repeats.
     public static final class Id {
 
         /**
@@ -50,12 +50,7 @@ public final class ViewIds {
         public static final int bottom = 2131230753;
         public static final int btn_back = 2131230754;
         public static final int btn_save = 2131230755;
-        /**
-         * Blank final that the static block gives 2131230756, between btn_save at 2131230755 and
-         * buttonPanel at 2131230757. It is not a compile-time constant, so it is read at run time
-         * and cannot serve as a switch case label or annotation value.
-         */
-        public static final int btn_scan_qr_code;
+        public static final int btn_scan_qr_code = 2131230756;
         public static final int buttonPanel = 2131230757;
         public static final int center = 2131230758;
         public static final int centerCrop = 2131230759;
@@ -70,8 +65,8 @@ public final class ViewIds {
         public static final int content = 2131230768;
         public static final int contentPanel = 2131230769;
         public static final int coordinator = 2131230770;
-        public static final int copyright_text;
-        public static final int copyright_version;
+        public static final int copyright_text = 2131230771;
+        public static final int copyright_version = 2131230772;
         public static final int custom = 2131230773;
         public static final int customPanel = 2131230774;
         public static final int decor_content_parent = 2131230775;
@@ -82,13 +77,13 @@ public final class ViewIds {
         public static final int design_menu_item_text = 2131230780;
         public static final int design_navigation_view = 2131230781;
         public static final int disableHome = 2131230782;
-        public static final int drawer;
+        public static final int drawer = 2131230783;
         public static final int drawer_logo = 2131230784;
         public static final int edit_query = 2131230785;
         public static final int end = 2131230786;
         public static final int enterAlways = 2131230787;
         public static final int enterAlwaysCollapsed = 2131230788;
-        public static final int et_address;
+        public static final int et_address = 2131230789;
         public static final int et_security_type = 2131230790;
         public static final int et_ssid_name = 2131230791;
         public static final int et_wifi_password = 2131230792;
@@ -116,8 +111,8 @@ public final class ViewIds {
         public static final int italic = 2131230814;
         public static final int item_touch_helper_previous_elevation = 2131230815;
         public static final int iv_cortado_logo = 2131230816;
-        public static final int iv_qr_not_scanned;
-        public static final int iv_qr_scanned;
+        public static final int iv_qr_not_scanned = 2131230817;
+        public static final int iv_qr_scanned = 2131230818;
         public static final int labeled = 2131230819;
         public static final int largeLabel = 2131230820;
         public static final int left = 2131230821;
@@ -134,7 +129,7 @@ public final class ViewIds {
         public static final int mtrl_child_content_container = 2131230832;
         public static final int mtrl_internal_children_alpha_tag = 2131230833;
         public static final int multiply = 2131230834;
-        public static final int navigation;
+        public static final int navigation = 2131230835;
         public static final int navigation_about = 2131230836;
         public static final int navigation_copyright = 2131230837;
         public static final int navigation_copyright_version = 2131230838;
@@ -217,7 +212,7 @@ public final class ViewIds {
         public static final int title = 2131230915;
         public static final int titleDividerNoCustom = 2131230916;
         public static final int title_template = 2131230917;
-        public static final int toolbar;
+        public static final int toolbar = 2131230918;
         public static final int top = 2131230919;
         public static final int topPanel = 2131230920;
         public static final int touch_outside = 2131230921;
@@ -226,8 +221,8 @@ public final class ViewIds {
         public static final int transition_position = 2131230924;
         public static final int transition_scene_layoutid_cache = 2131230925;
         public static final int transition_transform = 2131230926;
-        public static final int tv_block_header;
-        public static final int tv_block_header_qr_scanned;
+        public static final int tv_block_header = 2131230927;
+        public static final int tv_block_header_qr_scanned = 2131230928;
         public static final int uniform = 2131230929;
         public static final int unlabeled = 2131230930;
         public static final int up = 2131230931;
@@ -247,20 +242,5 @@ public final class ViewIds {
         public static final int zxing_prewiew_size_ready = 2131230945;
         public static final int zxing_status_view = 2131230946;
         public static final int zxing_viewfinder_view = 2131230947;
-
-        static {
-            btn_scan_qr_code = 2131230756;
-            copyright_text = 2131230771;
-            copyright_version = 2131230772;
-            drawer = 2131230783;
-            et_address = 2131230789;
-            iv_qr_not_scanned = 2131230817;
-            iv_qr_scanned = 2131230818;
-            navigation = 2131230835;
-            toolbar = 2131230918;
-            tv_block_header = 2131230927;
-            tv_block_header_qr_scanned = 2131230928;
-        }
-
     }
 }
